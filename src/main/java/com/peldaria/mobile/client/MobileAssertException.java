@@ -1,0 +1,23 @@
+package com.peldaria.mobile.client;
+
+/**
+ * getMessage returns the stored text, so it is null for the no-argument constructor; the message
+ * in Exception itself is never set.
+ */
+public class MobileAssertException extends Exception {
+    
+    private String ex = null;
+    
+    public MobileAssertException() {
+    }
+    
+    public MobileAssertException(String ex) {
+        this.ex = ex;
+    }
+
+    @Override
+    public String getMessage() {
+        return ex;
+    }
+    
+}
