@@ -44,7 +44,7 @@ public class XMLExtractor {
 	}
 
 	// Quotes a value as an XPath string literal, using concat() when it holds both quote kinds.
-	private static String xpathLiteral(Object value) {
+	public static String xpathLiteral(Object value) {
 		String text = String.valueOf(value);
 		if (text.indexOf('\'') < 0) {
 			return "'" + text + "'";

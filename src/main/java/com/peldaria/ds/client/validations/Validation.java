@@ -2,7 +2,7 @@ package com.peldaria.ds.client.validations;
 
 import com.peldaria.ds.client.smarttags.TriggerType;
 import com.peldaria.ds.client.smarttags.ValidationType;
-import com.peldaria.ds.util.Pair;
+import com.peldaria.enterprise.util.Pair;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
