@@ -13,6 +13,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -56,20 +57,25 @@ public class XMLExtractor {
 		return "concat('" + text.replace("'", "',\"'\",'") + "')";
 	}
 
+	// A node is tested by itself; a page source parsed into a Document is searched throughout.
+	private String scope() {
+		return doc instanceof Document ? "//*" : "self::*";
+	}
+
 	public DummyMobileElement byAccessibilityId(String id) throws Exception {
 		XPath xPath =  XPathFactory.newInstance().newXPath();
 
 		switch (type){
 		case Android : 
 		{
-			// self::* tests only the node held in doc, not its descendants.
-			String expression =  "self::*[@content-desc="+xpathLiteral(id)+"]";
+			// Tests only the node held in doc, or the whole page when doc is a Document.
+			String expression =  scope()+"[@content-desc="+xpathLiteral(id)+"]";
 			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
 			return new DummyMobileElement(nodeList.getLength() > 0);
 		}
 		case iOS : 
 		{
-			String expression =  "self::*[@accessibility-id="+xpathLiteral(id)+"]";
+			String expression =  scope()+"[@accessibility-id="+xpathLiteral(id)+"]";
 			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
 			return new DummyMobileElement(nodeList.getLength() > 0);
 		}
@@ -85,17 +91,17 @@ public class XMLExtractor {
 		case Android : 
 		{
 			// Android tries resource-id first and falls back to a plain id attribute.
-			String expression =  "self::*[@resource-id="+xpathLiteral(id)+"]";
+			String expression =  scope()+"[@resource-id="+xpathLiteral(id)+"]";
 			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
 			if (nodeList.getLength() == 0){
-				expression =  "self::*[@id="+xpathLiteral(id)+"]";
+				expression =  scope()+"[@id="+xpathLiteral(id)+"]";
 				nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
 			}
 			return new DummyMobileElement(nodeList.getLength() > 0);
 		}
 		case iOS : 
 		{
-			String expression =  "self::*[@name="+xpathLiteral(id)+"]";
+			String expression =  scope()+"[@name="+xpathLiteral(id)+"]";
 			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
 			return new DummyMobileElement(nodeList.getLength() > 0);
 		}
@@ -112,7 +118,7 @@ public class XMLExtractor {
 	}
 
 	public DummyMobileElement byText(String text) throws Exception {
-		// Unlike the id lookups, this searches the whole tree from the root.
+		// This searches the whole tree from the root, even when doc holds one node.
 		return byXPath("//*[@text="+xpathLiteral(text.toString())+"]");		
 	}
 
