@@ -258,7 +258,7 @@ public abstract class RobotClient {
             }
         }
 
-        for (; counter < targets.length; counter++) {
+        for (counter++; counter < targets.length; counter++) {
             ba.put(counter, ba, null);
         }
 

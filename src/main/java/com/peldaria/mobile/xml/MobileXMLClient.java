@@ -6,10 +6,13 @@ import com.peldaria.mobile.MobileEventListener.StepData;
 import com.peldaria.mobile.client.BaseMobileClient;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.WrappedException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -35,15 +38,30 @@ public class MobileXMLClient {
         Context cx = Context.enter();
         try {
             Scriptable scope = cx.initStandardObjects();
-            // The client sits in the scope's prototype chain, so its methods resolve as globals.
+            // Each public method of the client becomes a global function called on the client.
             Scriptable clientObject = new NativeJavaObject(scope, client, client.getClass());
-            clientObject.setPrototype(scope.getPrototype());
-            scope.setPrototype(clientObject);
+            for (Object id : clientObject.getIds()) {
+                Object member = clientObject.get((String) id, clientObject);
+                if (member instanceof Function) {
+                    scope.put((String) id, scope, new BaseFunction() {
+                        @Override
+                        public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {
+                            return ((Function) member).call(c, s, clientObject, args);
+                        }
+                    });
+                }
+            }
             if ("js".equals(type)) {
                 cx.evaluateString(scope, FileUtils.readFile(file), file, 1, null);
             } else {
                 processSteps(cx, scope, file);
             }
+        } catch (WrappedException e) {
+            // A client method that threw reaches the caller as itself.
+            if (e.getWrappedException() instanceof Exception) {
+                throw (Exception) e.getWrappedException();
+            }
+            throw e;
         } finally {
             Context.exit();
         }
