@@ -4,6 +4,7 @@ import com.peldaria.ds.util.FileUtils;
 import com.peldaria.mobile.MobileEventListener;
 import com.peldaria.mobile.MobileEventListener.StepData;
 import com.peldaria.mobile.client.BaseMobileClient;
+import java.io.File;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
@@ -72,7 +73,7 @@ public class MobileXMLClient {
      * stepCompleted. A failing step stops the script.
      */
     private void processSteps(Context cx, Scriptable scope, String file) throws Exception {
-        NodeList steps = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("step");
+        NodeList steps = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getElementsByTagName("step");
         for (int i = 0; i < steps.getLength(); i++) {
             Element step = (Element) steps.item(i);
             StepData data = new StepData();

@@ -26,9 +26,6 @@ public class SmartTagElement {
 		for (SmartTagRule rule : rules) {
 			total += rule.weight;
 		}
-		if (total == 0) {
-			return;
-		}
 		for (SmartTagRule rule : rules) {
 			rule.weight = rule.weight * 100 / total;
 		}
