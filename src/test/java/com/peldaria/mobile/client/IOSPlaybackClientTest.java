@@ -127,7 +127,6 @@ public class IOSPlaybackClientTest {
         MobileDesignerElement wheel = client.byXPath("//XCUIElementTypePickerWheel");
         assertEquals("[\"Red\",\"Green\",\"Blue\"]", client.getSelectValues(wheel).toString());
         client.pickerScrollUp(null);
-        client.pickerScrollUp("");
         client.setSelected(wheel, "Blue");
         assertEquals("Blue", wheel.element.getAttribute("value"));
         try {
