@@ -229,7 +229,7 @@ public class ImageManager {
         // target gives 48/20 = 2, so the scale is 2.
         int scaleS = minSSize / 200;
         int scaleT = minTSize / 20;
-        int scale = Math.min(scaleS, scaleT);
+        int scale = Math.max(1, Math.min(scaleS, scaleT));
 
         if (!scaledDownScreenshots.containsKey(scale)) {
             scaledDownScreenshots.put(scale, scaleDown(identity, scale));
@@ -286,16 +286,17 @@ public class ImageManager {
         for (Pair<Integer, Integer> xy : bestMaching) {
             int x = xy.first * scale;
             int y = xy.second * scale;
-            // Only diagonal offsets (x+i, y+i) inside one scaled cell are tried, from scale-1 down
-            // to 0.
+            // Every offset (x+i, y+j) inside one scaled cell is tried, from scale-1 down to 0.
             for (int i = scale - 1; i >= 0; i--) {
-                screenshotRaster.getPixels(x + i, y + i, tWi, tHe, screeshotSlice);
+              for (int j = scale - 1; j >= 0; j--) {
+                screenshotRaster.getPixels(x + i, y + j, tWi, tHe, screeshotSlice);
                 Integer error = getError(xyTarget, screeshotSlice, maxThreshold2);
                 // Only a strictly smaller error replaces the best, so on ties the earlier
                 // candidate is kept.
                 if (error != null && (error < best.first)) {
-                    best = new Trio<Integer, Integer, Integer>(error, x + i, y + i);
+                    best = new Trio<Integer, Integer, Integer>(error, x + i, y + j);
                 }
+              }
             }
         }
 
@@ -473,8 +474,8 @@ public class ImageManager {
 
         WritableRaster scaledRaster = imgRaster.createCompatibleWritableRaster(wiScaled, heScaled);
 
-        for (int i = 0, dstX = 0; i < wi; i = i + pixels, dstX++) {
-            for (int j = 0, dstY = 0; j < he; j = j + pixels, dstY++) {
+        for (int i = 0, dstX = 0; i <= wi; i = i + pixels, dstX++) {
+            for (int j = 0, dstY = 0; j <= he; j = j + pixels, dstY++) {
                 imgRaster.getPixels(i, j, pixels, pixels, buffer);
                 int[] pixelSum = new int[bands];
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.Random;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
@@ -45,6 +46,16 @@ public class ImageManagerTest {
         assertEquals(130, xy.get("x"));
         assertEquals(70, xy.get("y"));
         assertNull(ImageManager.getXY(noise(60, 40, 3), screenshotWith(target, 100, 50), 0.9));
+    }
+
+    @Test
+    public void findsExactCopiesAtAnyOffsetAndSize() throws Exception {
+        BufferedImage target = noise(48, 48, 7);
+        NativeObject xy = ImageManager.getXY(target, screenshotWith(target, 211, 138), 0.9);
+        assertEquals(Arrays.asList(235, 162), Arrays.asList(xy.get("x"), xy.get("y")));
+        assertEquals(224, ImageManager.getXY(target, screenshotWith(target, 200, 136), 1.0).get("x"));
+        BufferedImage icon = noise(16, 16, 8);
+        assertEquals(308, ImageManager.getXY(icon, screenshotWith(icon, 300, 301), 1.0).get("x"));
     }
 
     @Test

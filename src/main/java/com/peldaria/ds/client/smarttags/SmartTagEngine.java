@@ -482,9 +482,10 @@ public class SmartTagEngine {
 			}
 			
 			if (valid) {
-				// These are always the coordinates of the map's first node, the same for every
-				// entry.
-				coordinates = geSmartTagCoordinates(nodes);
+				// A map that holds only this entry gives this node's own coordinates.
+				LinkedHashMap<String, Node> own = new LinkedHashMap<>();
+				own.put(entry.getKey(), entry.getValue());
+				coordinates = geSmartTagCoordinates(own);
 
 				if (coordinates.get("status").equals("success")) {
 					x = coordinates.getInt("x");

@@ -211,6 +211,9 @@ public class SmartTagsLibrary {
 				rule = SmartTagRule.fromJSON(ruleInfo);
 				smartTag.rules.add(rule);
 			}
+			if (rule == null) {
+				continue;
+			}
 			int successes = ruleInfo.getInt("successes");
 			// Example: weight 2 with 3 successes becomes 2 + 3 * 3 = 11; with 0 successes it stays
 			// 2.

@@ -94,6 +94,14 @@ public class SmartTagsTest {
         assertEquals("Sign in", button.rules.get(1).value);
         assertEquals(100 * 11 / 14.0, button.rules.get(0).weight, 1e-9);
         assertEquals(100 * 3 / 14.0, button.rules.get(1).weight, 1e-9);
+        // At five rules an unknown rule is passed over, and the rest of the report still applies.
+        for (String value : new String[] {"A", "B", "C"}) {
+            button.rules.add(SmartTagRule.fromJSON(new JSONObject("{\"type\": \"csv\", \"value\": \"" + value + "\", \"weight\": 1}")));
+        }
+        library.selfHealSmartTag(button, new JSONArray("[{\"type\": \"csv\", \"value\": \"New\", \"weight\": 1, \"successes\": 1},"
+                + "{\"type\": \"csv\", \"value\": \"A\", \"weight\": 1, \"successes\": 1}]"));
+        assertEquals(5, button.rules.size());
+        assertEquals(3 * button.rules.get(3).weight, button.rules.get(2).weight, 1e-9);
     }
 
     @Test
@@ -109,6 +117,7 @@ public class SmartTagsTest {
         JSONObject login = find(tags, "Button(\"Login\")");
         assertEquals("Action", login.getString("type"));
         assertEquals(1, login.getJSONArray("rules").length());
+        assertEquals(Arrays.asList(10, 20, 100, 40), Arrays.asList(login.getInt("x"), login.getInt("y"), login.getInt("w"), login.getInt("h")));
         assertTrue(find(tags, "Button(\"Cancel\")") != null);
         for (int i = 0; i < tags.length(); i++) {
             assertFalse(tags.getJSONObject(i).getString("smartTagName").equals("Spinner"));
