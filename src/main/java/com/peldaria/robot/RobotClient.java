@@ -291,9 +291,10 @@ public abstract class RobotClient {
     
     /**
      * Word spans that match any target token, exactly (score 1) or by Jaro-Winkler at or above the
-     * threshold, collect into a run. Any non-word span closes the run, which is then scored as a
-     * phrase against the whole target. The best run has a phrase score at or above the threshold
-     * and the highest average word score. Returns null when no run qualifies.
+     * threshold, collect into a run. Any non-word span, or the end of the list, closes the run,
+     * which is then scored as a phrase against the whole target. The best run has a phrase score
+     * at or above the threshold and the highest average word score. Returns null when no run
+     * qualifies.
      */
     public NativeObject findImageXY(String target, DomNodeList<DomElement> nodeList) throws Exception {        
         NativeObject result = new NativeObject();
@@ -305,9 +306,12 @@ public abstract class RobotClient {
         target = cleanString(target);
         // Splitting on single spaces means consecutive spaces produce empty tokens.
         List<String> targets = Arrays.asList(target.split(" "));
+        // A null after the last span closes the run still open at the end.
+        List<DomElement> spans = new ArrayList<DomElement>(nodeList);
+        spans.add(null);
         
-        for (DomElement object : nodeList) {            
-            if(!object.getAttribute("class").equals("ocrx_word")){                
+        for (DomElement object : spans) {            
+            if(object == null || !object.getAttribute("class").equals("ocrx_word")){                
                 if(!listReview.isEmpty()){
                     NativeObject no = getDataXY(listReview);                            
                     Double jwLlu = jw.apply(no.get("word").toString(),target);                
@@ -469,6 +473,11 @@ public abstract class RobotClient {
             }
                         
             NativeObject result = getNeighbors(wt,ht,ws,hs,match); 
+            // No window of matches means the target was not found.
+            if(result == null){
+                System.out.println("No exist");
+                return null;
+            }
                 
             Integer v = (Integer) result.get("v");
             
@@ -606,13 +615,15 @@ public abstract class RobotClient {
         int min = 0;
         int eq = 0;
         int max = 0;
-        listValidate = (List<Pair<Keypoint>>)getFirstNeighbors(wt, ht, sourceList).get("l");
+        NativeObject first = getFirstNeighbors(wt, ht, sourceList);
+        // With no window of matches the list stays empty, and so does the size.
+        listValidate = first == null ? new ArrayList<Pair<Keypoint>>() : (List<Pair<Keypoint>>) first.get("l");
         
         BigDecimal ratioMin = new BigDecimal(0);
         BigDecimal ratioMax = new BigDecimal(0); 
         
         for(Pair<Keypoint> pair:listValidate){ 
-            Pair<Keypoint> randomSource = listValidate.get(random.nextInt(listValidate.size()-1));
+            Pair<Keypoint> randomSource = listValidate.get(random.nextInt(listValidate.size()));
             
             target1 = pair.getFirstObject();
             source1 = pair.getSecondObject();

@@ -161,6 +161,7 @@ public class RobotClientTest {
         int y = (Integer) xy.get("y");
         assertTrue(x + "," + y, x > left && x < right && y > 100 - metrics.getAscent() && y < 100);
         assertNull(client.findImageXY("PELICAN", page));
+        assertTrue((Integer) client.findImageXY("Second", page).get("y") > 120);
         NativeArray found = client.findImageXY(new Object[] {"PELICAN", text("HELLO"), "WORLD"}, page);
         assertNull(found.get(0));
         assertTrue((Integer) ((NativeObject) found.get(1)).get("x") < left);
@@ -172,5 +173,7 @@ public class RobotClientTest {
         x = (Integer) xy.get("x");
         y = (Integer) xy.get("y");
         assertTrue(x + "," + y, x > 300 && x < 500 && y > 200 && y < 350);
+        // A plain target has no keypoints.
+        assertNull(client.findImageXY(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), texture));
     }
 }
