@@ -8,6 +8,7 @@
  * - A picker wheel (XCUIElementTypePickerWheel) lists its options in its `options` attribute,
  *   separated by '|'; its `value` attribute is the current option.
  * - Clicking a text field or text view makes it the active element and shows the keyboard.
+ * - Clicking a switch toggles its `value` between 0 and 1.
  * - Typed text goes into the node's `value` attribute; WebDriver key codes are not typed.
  *
  * Start: java -cp <classpath> appium.AppiumStandIn <page-source.xml> <port>
@@ -182,6 +183,9 @@ public class AppiumStandIn {
                 if (e.getNodeName().matches("XCUIElementType(Secure)?TextField|XCUIElementTypeTextView")) {
                     active = e;
                     keyboardShown = true;
+                }
+                if (e.getNodeName().equals("XCUIElementTypeSwitch")) {
+                    e.setAttribute("value", "1".equals(e.getAttribute("value")) ? "0" : "1");
                 }
                 return null;
             }

@@ -1,6 +1,7 @@
 package com.peldaria.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,7 +43,7 @@ public class MobileFileClientTest {
         files.processJSFile("example/sample.js");
         assertTrue(device.log.contains("click XCUIElementTypeButton[name=OK]"));
         assertTrue(client.getSource().contains("value=\"Bob\""));
-        assertTrue(client.getSource().contains("value=\"Found 9 elements\""));
+        assertTrue(client.getSource().contains("value=\"Found 10 elements\""));
     }
 
     @Test
@@ -66,6 +67,7 @@ public class MobileFileClientTest {
         } catch (Exception e) {
             assertEquals("Element not found button(Missing)", e.getMessage());
         }
+        assertFalse(device.log.contains("keyboard shown: false"));
         assertTrue(!device.log.contains("swipe down"));
         try {
             files.processScript(file, "py");

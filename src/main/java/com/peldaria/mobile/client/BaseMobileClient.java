@@ -65,12 +65,14 @@ public abstract class BaseMobileClient extends RobotClient {
     }
 
     /**
-     * Turns the current screen into locator JSON, one entry per recorded element.
+     * Turns the current screen into locator JSON, one entry per recorded element. The walk starts
+     * below the root element, such as the bare AppiumAUT that wraps an iOS page source.
      */
     public JSONArray getElements() throws Exception {
         Document doc = parseDocument(getSource());
         JSONArray result = new JSONArray();
-        processNodes(result, new HashSet<String>(), doc, null, doc.getChildNodes());
+        Element root = doc.getDocumentElement();
+        processNodes(result, new HashSet<String>(), doc, root, root.getChildNodes());
         return result;
     }
 

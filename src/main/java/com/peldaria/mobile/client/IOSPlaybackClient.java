@@ -2,6 +2,7 @@ package com.peldaria.mobile.client;
 
 import com.peldaria.ds.client.smarttags.SmartTagEngine;
 import com.peldaria.enterprise.util.Pair;
+import com.peldaria.mobile.XMLExtractor;
 
 import io.appium.java_client.MobileElement;
 import io.appium.java_client.ios.IOSDriver;
@@ -264,7 +265,7 @@ public class IOSPlaybackClient extends BaseMobileClient {
             // The value check passes the node's own tag to isUnique, unlike the two checks above,
             // which pass null.
             if (!value.equals("") && isUnique(nodeName, "value", value, document)) {
-                return "byXPath(\"//" + nodeName + "[@value='" + value.replace("'", "\\'") + "']\")";
+                return "byXPath(\"//" + nodeName + "[@value=" + XMLExtractor.xpathLiteral(value).replace("\"", "\\\"") + "]\")";
             }
         }
 
@@ -386,25 +387,25 @@ public class IOSPlaybackClient extends BaseMobileClient {
 
     @Override
     public void setSelected(MobileDesignerElement webElement, String data) throws Exception {
-        // Opens the picker, then steps the first picker wheel down until its value equals data.
-        // The driver's timeout message means the end was reached without a match, and that is
-        // reported as a missing option.
+        // Opens the picker, then steps this picker wheel down until its value equals data,
+        // comparing before each step. The driver's timeout message means the end was reached
+        // without a match, and that is reported as a missing option.
         if (webElement.wasNotFound()) {
             throw new Exception("Element not found " + webElement.name);
         } else {
             webElement.element.click();
             while (true) {
+                String value = webElement.element.getAttribute("value");
+                if (value.equals(data)) {
+                    break;
+                }
                 try {
-                    pickerScrollDown(null);
+                    pickerScrollDown(((RemoteWebElement) webElement.element).getId());
                 } catch (InvalidArgumentException ex) {
                 } catch (InvalidElementStateException ex) {
                     if (ex.getMessage().contains("Picker wheel value has not been changed after 2 seconds timeout")) {
                         throw new Exception("Option \"" + data + "\" was not found");
                     }
-                }
-                String value = webElement.element.getAttribute("value");
-                if (value.equals(data)) {
-                    break;
                 }
             }
         }
@@ -602,7 +603,7 @@ public class IOSPlaybackClient extends BaseMobileClient {
 			String value = webElement.element.getAttribute("value");
 			result.put(value);
 			try {
-				pickerScrollDown(null);
+				pickerScrollDown(((RemoteWebElement) webElement.element).getId());
 			} catch (InvalidArgumentException ex) {
 			} catch (InvalidElementStateException ex) {
 				if (ex.getMessage().contains("Picker wheel value has not been changed after 2 seconds timeout")) {

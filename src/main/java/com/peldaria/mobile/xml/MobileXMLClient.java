@@ -5,6 +5,7 @@ import com.peldaria.mobile.MobileEventListener;
 import com.peldaria.mobile.MobileEventListener.StepData;
 import com.peldaria.mobile.client.BaseMobileClient;
 import java.io.File;
+import java.lang.reflect.Method;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
@@ -40,11 +41,13 @@ public class MobileXMLClient {
         try {
             Scriptable scope = cx.initStandardObjects();
             // Each public method of the client becomes a global function called on the client.
+            // Only method names are looked up, so no bean property getter runs here.
             Scriptable clientObject = new NativeJavaObject(scope, client, client.getClass());
-            for (Object id : clientObject.getIds()) {
-                Object member = clientObject.get((String) id, clientObject);
+            for (Method method : client.getClass().getMethods()) {
+                String id = method.getName();
+                Object member = clientObject.get(id, clientObject);
                 if (member instanceof Function) {
-                    scope.put((String) id, scope, new BaseFunction() {
+                    scope.put(id, scope, new BaseFunction() {
                         @Override
                         public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {
                             return ((Function) member).call(c, s, clientObject, args);

@@ -60,7 +60,7 @@ public class IOSPlaybackClientTest {
         }
         assertEquals("Action", byName.get("byAccessibilityId(\"okButton\")").getString("type"));
         assertEquals("XCUIElementTypeButton", byName.get("byId(\"Search\")").getString("nodeName"));
-        assertEquals("Action", byName.get("byXPath(\"/XCUIElementTypeApplication/XCUIElementTypeWindow/XCUIElementTypeCell\")").getString("type"));
+        assertEquals("Action", byName.get("byXPath(\"//XCUIElementTypeApplication/XCUIElementTypeWindow/XCUIElementTypeCell\")").getString("type"));
         JSONObject toggle = byName.get("byId(\"Subscribe\")");
         assertEquals("Check", toggle.getString("type"));
         assertEquals("[\"0\",\"1\"]", toggle.getJSONArray("values").toString());
@@ -71,12 +71,13 @@ public class IOSPlaybackClientTest {
         // Static text is kept inside a cell, but not with an empty value or inside a button.
         assertEquals(510, byName.get("byId(\"Settings\")").getInt("y"));
         assertNull(byName.get("byId(\"Your profile\")"));
-        assertEquals("byXPath(\"/XCUIElementTypeApplication/XCUIElementTypeWindow/XCUIElementTypeNavigationBar/XCUIElementTypeButton\")",
+        assertEquals("byXPath(\"//XCUIElementTypeApplication/XCUIElementTypeWindow/XCUIElementTypeNavigationBar/XCUIElementTypeButton\")",
                 elements.getJSONObject(1).getString("name"));
-        assertEquals(9, elements.length());
+        assertEquals("Text", byName.get("byXPath(\"//XCUIElementTypeTextField[@value=\\\"Don't rock the boat\\\"]\")").getString("type"));
+        assertEquals(10, elements.length());
         // Each recorded locator finds its element on the device.
         for (String name : byName.keySet()) {
-            String value = name.substring(name.indexOf("(\"") + 2, name.length() - 2);
+            String value = name.substring(name.indexOf("(\"") + 2, name.length() - 2).replace("\\\"", "\"");
             MobileDesignerElement element = name.startsWith("byId") ? client.byId(value)
                     : name.startsWith("byXPath") ? client.byXPath(value) : client.byAccessibilityId(value);
             assertTrue(name, element.wasFound());
@@ -125,6 +126,12 @@ public class IOSPlaybackClientTest {
     @Test
     public void selectsPickerOptions() throws Exception {
         MobileDesignerElement wheel = client.byXPath("//XCUIElementTypePickerWheel");
+        // The second wheel is stepped by itself, and an option already shown is selected at once.
+        MobileDesignerElement size = client.byXPath("(//XCUIElementTypePickerWheel)[2]");
+        client.setSelected(size, "M");
+        client.setSelected(size, "M");
+        assertEquals("[\"M\",\"L\"]", client.getSelectValues(size).toString());
+        assertEquals("Red", wheel.element.getAttribute("value"));
         assertEquals("[\"Red\",\"Green\",\"Blue\"]", client.getSelectValues(wheel).toString());
         client.pickerScrollUp(null);
         client.setSelected(wheel, "Blue");
