@@ -430,6 +430,10 @@ public abstract class RobotClient {
                 
                 
                 NativeObject result = getNeighbors(wt,ht,maxW,maxH,match);                 
+                // No window of matches means this target was not found.
+                if(result == null){
+                    return null;
+                }
                 Integer v = (Integer) result.get("v");
                 if(((double)v / match.size()) * 100 >= 90 && 
                    ((int)result.get("x"))<=query.getWidth() && ((int)result.get("y"))<=query.getHeight()
