@@ -10,6 +10,8 @@ import java.awt.image.WritableRaster;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
@@ -123,12 +125,12 @@ public class ImageManager {
 
         screenshot = makeGrayscale(screenshot);
 
-        final HashMap<Integer, BufferedImage> scaledDownScreenshots = new HashMap<Integer, BufferedImage>();
+        final Map<Integer, BufferedImage> scaledDownScreenshots = new ConcurrentHashMap<Integer, BufferedImage>();
         scaledDownScreenshots.put(1, screenshot);
 
         NativeArray na = new NativeArray(targets.length);
 
-        final HashMap<Integer, NativeObject> elements = new HashMap<Integer, NativeObject>();
+        final Map<Integer, NativeObject> elements = new ConcurrentHashMap<Integer, NativeObject>();
         // Marks a search that finished without a match. It is compared with != by reference, not
         // by content.
         final NativeObject none = new NativeObject();
@@ -166,11 +168,12 @@ public class ImageManager {
             Thread t = threads.get(index);
             if (found) {
                 // a match was already found, the remaining searches are not needed
-                t.stop();
+                t.interrupt();
             } else {
                 t.join();
                 NativeObject no = elements.get(index);
-                if (no != none) {
+                // A search that threw left no entry, and counts as not found.
+                if (no != null && no != none) {
                     found = true;
                     for (int i = 0; i < targets.length; i++) {
                         if (i == index) {
@@ -201,7 +204,7 @@ public class ImageManager {
      * @throws Exception
      *             the exception
      */
-    private static NativeObject getFirstXY(Object targetObject, HashMap<Integer, BufferedImage> scaledDownScreenshots,
+    private static NativeObject getFirstXY(Object targetObject, Map<Integer, BufferedImage> scaledDownScreenshots,
             double threshold) throws Exception {
 
         BufferedImage identity = scaledDownScreenshots.get(1);

@@ -79,6 +79,9 @@ public class ImageManagerTest {
         assertNull(found.get(0));
         assertEquals(430, ((NativeObject) found.get(1)).get("x"));
         assertNull(found.get(2));
+        // A target whose search throws counts as not found, and the next one is still searched.
+        found = ImageManager.getXY(new Object[] {where(second, null), first}, screenshot, 0.9);
+        assertEquals(130, ((NativeObject) found.get(1)).get("x"));
         NativeArray none = ImageManager.getXY(new Object[] {noise(60, 40, 5)}, screenshot, 0.9);
         assertEquals(1, none.getLength());
         assertTrue(!(none.get(0) instanceof NativeObject));

@@ -182,13 +182,14 @@ public class IOSPlaybackClient extends BaseMobileClient {
                                     json = createJSONElement(node, "Action", xml);
                                 break;
                             // An image with a named parent is recorded through the parent's
-                            // locator, so the parent element is what gets emitted.
+                            // locator, so the parent element is what gets emitted; when the
+                            // parent gives no locator, the image's own is tried.
                             case "XCUIElementTypeImage":
                                 if (parent != null) {
                                     Node nameNode = parent.getAttributes().getNamedItem(NAME);
                                     if (nameNode != null && !nameNode.getNodeValue().isEmpty()) {
                                         json = createJSONElement(parent, "Action", xml);
-                                        if (json == null && nameNode.getNodeName().equals(name)) {
+                                        if (json == null) {
                                             json = createJSONElement(node, "Action", xml);
                                         }
                                         
@@ -388,23 +389,31 @@ public class IOSPlaybackClient extends BaseMobileClient {
     @Override
     public void setSelected(MobileDesignerElement webElement, String data) throws Exception {
         // Opens the picker, then steps this picker wheel down until its value equals data,
-        // comparing before each step. The driver's timeout message means the end was reached
-        // without a match, and that is reported as a missing option.
+        // comparing before each step, and from the last option up. The driver's timeout message
+        // at the first option means no match, and that is reported as a missing option.
         if (webElement.wasNotFound()) {
             throw new Exception("Element not found " + webElement.name);
         } else {
             webElement.element.click();
+            boolean scrollDown = true;
             while (true) {
                 String value = webElement.element.getAttribute("value");
                 if (value.equals(data)) {
                     break;
                 }
                 try {
-                    pickerScrollDown(((RemoteWebElement) webElement.element).getId());
+                    if (scrollDown) {
+                        pickerScrollDown(((RemoteWebElement) webElement.element).getId());
+                    } else {
+                        pickerScrollUp(((RemoteWebElement) webElement.element).getId());
+                    }
                 } catch (InvalidArgumentException ex) {
                 } catch (InvalidElementStateException ex) {
                     if (ex.getMessage().contains("Picker wheel value has not been changed after 2 seconds timeout")) {
-                        throw new Exception("Option \"" + data + "\" was not found");
+                        if (!scrollDown) {
+                            throw new Exception("Option \"" + data + "\" was not found");
+                        }
+                        scrollDown = false;
                     }
                 }
             }
@@ -598,6 +607,17 @@ public class IOSPlaybackClient extends BaseMobileClient {
     public JSONArray getSelectValues(MobileDesignerElement webElement) throws Exception{
     	JSONArray result = new JSONArray();
     	webElement.element.click();
+		// Steps up to the first option, so that the options above the current one are listed too.
+		while (true) {
+			try {
+				pickerScrollUp(((RemoteWebElement) webElement.element).getId());
+			} catch (InvalidArgumentException ex) {
+			} catch (InvalidElementStateException ex) {
+				if (ex.getMessage().contains("Picker wheel value has not been changed after 2 seconds timeout")) {
+					break;
+				}
+			}
+		}
 		boolean scrollDown = true;
 		while (true) {
 			String value = webElement.element.getAttribute("value");

@@ -126,16 +126,19 @@ public class IOSPlaybackClientTest {
     @Test
     public void selectsPickerOptions() throws Exception {
         MobileDesignerElement wheel = client.byXPath("//XCUIElementTypePickerWheel");
-        // The second wheel is stepped by itself, and an option already shown is selected at once.
+        // The second wheel is stepped by itself, an option already shown is selected at once,
+        // and the options above the current one are listed too.
         MobileDesignerElement size = client.byXPath("(//XCUIElementTypePickerWheel)[2]");
         client.setSelected(size, "M");
         client.setSelected(size, "M");
-        assertEquals("[\"M\",\"L\"]", client.getSelectValues(size).toString());
+        assertEquals("[\"S\",\"M\",\"L\"]", client.getSelectValues(size).toString());
         assertEquals("Red", wheel.element.getAttribute("value"));
         assertEquals("[\"Red\",\"Green\",\"Blue\"]", client.getSelectValues(wheel).toString());
         client.pickerScrollUp(null);
         client.setSelected(wheel, "Blue");
         assertEquals("Blue", wheel.element.getAttribute("value"));
+        client.setSelected(wheel, "Red");
+        assertEquals("Red", wheel.element.getAttribute("value"));
         try {
             client.setSelected(wheel, "Pink");
             fail();

@@ -146,12 +146,12 @@ public class SmartTagEngine {
 			return cache.getSmartTags(tagName);
 		}
 
-		ArrayList<Pair<Integer, Pair<String, Node>>> validTags = new ArrayList<>();
+		ArrayList<Pair<Double, Pair<String, Node>>> validTags = new ArrayList<>();
 
 		for (Entry<String, Node> entry : nodes.entrySet()) {
 			String key = entry.getKey();
 			Node node = entry.getValue();
-			int score = 0;
+			double score = 0;
 			extractor.setDoc(node);
 			// Each candidate needs its own extractor document, because rules are evaluated against
 			// the node that was set.
@@ -163,26 +163,24 @@ public class SmartTagEngine {
 		}
 
 		// Sorts highest score first. Collections.sort is stable, so ties keep traversal order.
-		Collections.sort(validTags, new Comparator<Pair<Integer, Pair<String, Node>>>() {
+		Collections.sort(validTags, new Comparator<Pair<Double, Pair<String, Node>>>() {
 
 			@Override
-			public int compare(Pair<Integer, Pair<String, Node>> a, Pair<Integer, Pair<String, Node>> b) {
-				return b.first - a.first;
+			public int compare(Pair<Double, Pair<String, Node>> a, Pair<Double, Pair<String, Node>> b) {
+				return Double.compare(b.first, a.first);
 			}
 		});
 		LinkedHashMap<String, Node> finalTags = new LinkedHashMap<>();
-		for (Pair<Integer, Pair<String, Node>> ta : validTags) {
+		for (Pair<Double, Pair<String, Node>> ta : validTags) {
 			finalTags.put(ta.second.first, ta.second.second);
 		}
 		cache.addSmartTags(tagName, finalTags);
 		return finalTags;
 	}
 
-	private int getSmartTagScore(XMLExtractor extractor, LinkedHashMap<String, Node> nodes, Node node, SmartTagElement tag, SmartTagsCache cache) throws Exception {
-		int score = 0;
+	private double getSmartTagScore(XMLExtractor extractor, LinkedHashMap<String, Node> nodes, Node node, SmartTagElement tag, SmartTagsCache cache) throws Exception {
+		double score = 0;
 		for (SmartTagRule rule : tag.rules) {
-			// The compound assignment truncates the sum to int after each rule, so weights 0.5 and
-			// 0.5 give 0, not 1.
 			score += getRuleScore(tag.name, extractor, nodes, node, rule, cache);
 		}
 		return score;

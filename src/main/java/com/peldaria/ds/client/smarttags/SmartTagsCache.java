@@ -41,7 +41,8 @@ public class SmartTagsCache extends HashMap<String,HashMap<String,LinkedHashMap<
 	public NodeList getTags(String smartTagName, String rule, String xpath) {
 		if (!containsKey(smartTagName))
 			put(smartTagName, new HashMap<String, LinkedHashMap<String,NodeList>>());
-		return get(smartTagName).get(rule).get(xpath);
+		LinkedHashMap<String,NodeList> cacheByRule = get(smartTagName).get(rule);
+		return cacheByRule == null ? null : cacheByRule.get(xpath);
 	}
 
 	/**

@@ -83,6 +83,7 @@ public class Validation {
 		ImageInputStream iis = ImageIO.createImageInputStream( new ByteArrayInputStream(imageData) );
 		Iterator<ImageReader> iter = ImageIO.getImageReaders( iis );
 		if ( !iter.hasNext() ) {
+			iis.close();
 			throw new RuntimeException("No readers found!");
 		}
 

@@ -154,6 +154,19 @@ public class SmartTagsTest {
         assertNull(engine.firstInstance("name", "a'b\"c", doc));
     }
 
+    @Test
+    public void fractionalRuleWeightsAddUpToTheThreshold() throws Exception {
+        SmartTagsLibrary library = library();
+        SmartTagElement button = library.smartTags.get("Button");
+        button.rules.get(0).weight = 24.6;
+        button.rules.add(SmartTagRule.fromJSON(new JSONObject("{\"type\": \"equalsXPath\", \"value\": \"self::*[@name='Login']\", \"weight\": 25.6}")));
+        SmartTagEngine engine = new SmartTagEngine(library);
+        engine.setType(MobileOS.iOS);
+        // Only Login meets both rules, and 24.6 + 25.6 reaches the threshold of 50.
+        assertEquals("//XCUIElementTypeApplication/XCUIElementTypeButton", engine.getXPathFromSmartTag(read("ios-page.xml"), "Button", 0));
+        assertNull(engine.getXPathFromSmartTag(read("ios-page.xml"), "Button", 1));
+    }
+
     static JSONObject find(JSONArray tags, String name) {
         for (int i = 0; i < tags.length(); i++) {
             if (tags.getJSONObject(i).getString("name").equals(name)) {
