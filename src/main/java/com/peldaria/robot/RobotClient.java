@@ -28,7 +28,6 @@ import javax.imageio.ImageIO;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.openimaj.feature.local.list.LocalFeatureList;
-import org.openimaj.feature.local.matcher.BasicMatcher;
 import org.openimaj.feature.local.matcher.FastBasicKeypointMatcher;
 import org.openimaj.feature.local.matcher.LocalFeatureMatcher;
 import org.openimaj.feature.local.matcher.consistent.ConsistentLocalFeatureMatcher2d;
@@ -144,9 +143,9 @@ public abstract class RobotClient {
     
     public NativeObject findImageXY(final byte[] target, final byte[] source) throws Exception
     {
-        BufferedImage imgSource = ImageIO.read(new ByteArrayInputStream(target));
-        BufferedImage imgTarget = ImageIO.read(new ByteArrayInputStream(source));
-        return findImageXY(imgSource,imgTarget);
+        BufferedImage imgTarget = ImageIO.read(new ByteArrayInputStream(target));
+        BufferedImage imgSource = ImageIO.read(new ByteArrayInputStream(source));
+        return findImageXY(imgTarget,imgSource);
     }
     
     /**
@@ -185,9 +184,9 @@ public abstract class RobotClient {
     
     public NativeArray findImageXY(NativeArray targets) throws Exception{
 
-        Object[] targetArray = new Object[(int) targets.size()];
+        Object[] targetArray = new Object[targets.size()];
 
-        for (int i = (int) targets.size() - 1; i >= 0; --i) {
+        for (int i = targets.size() - 1; i >= 0; --i) {
             targetArray[i] = targets.get(i);
         }
         
@@ -196,9 +195,9 @@ public abstract class RobotClient {
     
     public NativeArray findImageXY(NativeArray targets, BufferedImage source) throws Exception{
 
-        Object[] targetArray = new Object[(int) targets.size()];
+        Object[] targetArray = new Object[targets.size()];
 
-        for (int i = (int) targets.size() - 1; i >= 0; --i) {
+        for (int i = targets.size() - 1; i >= 0; --i) {
             targetArray[i] = targets.get(i);
         }
         
@@ -208,14 +207,14 @@ public abstract class RobotClient {
     public NativeArray findImageXY(ArrayList targets) throws Exception{
         
         return findImageXY(
-            (Object[]) targets.toArray(new Object[targets.size()])
+            targets.toArray(new Object[targets.size()])
             );
     }
 
         public NativeArray findImageXY(ArrayList targets, BufferedImage source) throws Exception{
         
         return findImageXY(
-            (Object[]) targets.toArray(new Object[targets.size()])
+            targets.toArray(new Object[targets.size()])
             ,source
             );
     }
@@ -240,7 +239,7 @@ public abstract class RobotClient {
     public NativeArray findImageXY(String[] targets, BufferedImage source) throws Exception
     {
 
-        NativeArray ba = new NativeArray(targets.length);
+        NativeArray result = new NativeArray(targets.length);
 
         NativeObject no;
         // Words are the hOCR spans with class "ocrx_word". Other spans, such as lines, act as run
@@ -251,7 +250,7 @@ public abstract class RobotClient {
         
         for (counter = 0; counter < targets.length; counter++) {
             no = findImageXY(targets[counter], nodeList);            
-            ba.put(counter, ba, no);
+            result.put(counter, result, no);
 
             if (no != null) {
                 break;
@@ -259,10 +258,10 @@ public abstract class RobotClient {
         }
 
         for (counter++; counter < targets.length; counter++) {
-            ba.put(counter, ba, null);
+            result.put(counter, result, null);
         }
 
-        return ba;
+        return result;
     }
     
     
@@ -314,8 +313,8 @@ public abstract class RobotClient {
             if(object == null || !object.getAttribute("class").equals("ocrx_word")){                
                 if(!listReview.isEmpty()){
                     NativeObject no = getDataXY(listReview);                            
-                    Double jwLlu = jw.apply(no.get("word").toString(),target);                
-                    if(jwLlu.compareTo(this.imgComparisonThreshold)>=0 && (Double)no.get("threshold")>(Double)result.get("threshold")){
+                    Double phraseScore = jw.apply(no.get("word").toString(),target);                
+                    if(phraseScore.compareTo(this.imgComparisonThreshold)>=0 && (Double)no.get("threshold")>(Double)result.get("threshold")){
                         result = no;                        
                     }                                            
                     listReview = new ArrayList<DomElement>();
@@ -388,20 +387,19 @@ public abstract class RobotClient {
      * coordinates.
      */
     private List<Pair<Keypoint>> getLocalMatches(final LocalFeatureList<Keypoint> sourceKeypoints, final LocalFeatureList<Keypoint> targetKeypoints){
-        BasicMatcher matcher2 = new BasicMatcher(50);
         RobustHomographyEstimator modelFitter = new RobustHomographyEstimator(
                   5.0 , 1500 ,
                   new RANSAC.PercentageInliersStoppingCondition(0.5), HomographyRefinement.NONE);
-        LocalFeatureMatcher<Keypoint> matcher1 = new ConsistentLocalFeatureMatcher2d<Keypoint>(
+        LocalFeatureMatcher<Keypoint> matcher = new ConsistentLocalFeatureMatcher2d<Keypoint>(
                   new FastBasicKeypointMatcher<Keypoint>(8), modelFitter);
         
-        matcher1.setModelFeatures(sourceKeypoints);  
+        matcher.setModelFeatures(sourceKeypoints);  
         
-        matcher1.findMatches(targetKeypoints);
+        matcher.findMatches(targetKeypoints);
 
-        System.out.println("Matches: " + matcher1.getMatches().size());
+        System.out.println("Matches: " + matcher.getMatches().size());
         System.out.println("Targets: " + targetKeypoints.size());
-        return   matcher1.getMatches();
+        return   matcher.getMatches();
     }
 
     /**
@@ -489,7 +487,7 @@ public abstract class RobotClient {
                 
             // Integer division truncates the percentage. 3 of 4 gives exactly 75 and fails, while
             // 19 of 25 gives 76 and passes.
-            if(((int)v*100) / match.size() >75 && 
+            if((v*100) / match.size() >75 && 
                ((int)result.get("x"))<=query.getWidth() && ((int)result.get("y"))<=query.getHeight()
             ){            
                 System.out.println("Image exist");
@@ -519,28 +517,28 @@ public abstract class RobotClient {
         NativeObject result = new NativeObject();
         
         int cont = 0;
-        Double sum = (double) 0;
+        double sum = 0;
         String word = "";
         
         for (DomElement domElement : list) {
             cont++;
-            String d = domElement.getAttribute("title");
+            String title = domElement.getAttribute("title");
             word = word.isEmpty() ? domElement.getTextContent() : word + " " + domElement.getTextContent();
             // The title must contain ';' after the four coordinates, or substring throws. The
             // first 5 characters are skipped before splitting on spaces.
-            String[] currencies = d.substring(5, d.lastIndexOf(";")).split(" ");
+            String[] coordinates = title.substring(5, title.lastIndexOf(";")).split(" ");
                
             // The first span stores its values as strings and later spans store Integers. Both are
             // read back through toString below.
             if(result.get("x1")!=null && result.get("y1")!=null){
-                result.put("x2", result, Integer.parseInt(currencies[2]));
-                result.put("y2", result, Integer.parseInt(currencies[3]));
+                result.put("x2", result, Integer.parseInt(coordinates[2]));
+                result.put("y2", result, Integer.parseInt(coordinates[3]));
             }
             else{
-                result.put("x1", result, currencies[0]);
-                result.put("y1", result, currencies[1]);
-                result.put("x2", result, currencies[2]);
-                result.put("y2", result, currencies[3]);  
+                result.put("x1", result, coordinates[0]);
+                result.put("y1", result, coordinates[1]);
+                result.put("x2", result, coordinates[2]);
+                result.put("y2", result, coordinates[3]);  
             }
             sum += Double.parseDouble(domElement.getAttribute("threshold"));            
         }
@@ -591,13 +589,13 @@ public abstract class RobotClient {
     }
 
     public ArrayList<String> getAllImageComparisonTypes(){
-        ArrayList<String> someEnumArrayList = new ArrayList<String>();
+        ArrayList<String> types = new ArrayList<String>();
 
         for (ImageComparisonType value : ImageComparisonType.values()) {
-            someEnumArrayList.add(value.toString());
+            types.add(value.toString());
         }
 
-        return someEnumArrayList;
+        return types;
     }
     
     /**
@@ -724,7 +722,6 @@ public abstract class RobotClient {
             }
             if(cont>max){
                 max = cont;
-                maxList = new ArrayList<Pair<Keypoint>>();
                 maxList = firstList;
                 no = new NativeObject();
                 no.put("l", no, maxList);
@@ -795,9 +792,7 @@ public abstract class RobotClient {
         byte[] imageInByte = baos.toByteArray();
         baos.close();
 
-        InputStream in = new ByteArrayInputStream(imageInByte);
-        
-        return in;
+        return new ByteArrayInputStream(imageInByte);
     }
 
 }
