@@ -15,8 +15,8 @@ public class SmartTagAction {
 	}
 
 	public static SmartTagAction fromJSON(JSONObject obj) throws Exception {
-		SmartTagAction wr = new SmartTagAction();
-		wr.name = obj.getString("name");
-		return wr;
+		SmartTagAction action = new SmartTagAction();
+		action.name = obj.getString("name");
+		return action;
 	}
 }

@@ -63,22 +63,22 @@ public class SmartTagElement {
 	}
 
 	public static SmartTagElement fromJSON(JSONObject obj) throws Exception {
-		SmartTagElement wr = new SmartTagElement();
-		wr.name = obj.getString("name");
-		wr.type = SmartTagType.valueOf(obj.getString("type"));
+		SmartTagElement smartTag = new SmartTagElement();
+		smartTag.name = obj.getString("name");
+		smartTag.type = SmartTagType.valueOf(obj.getString("type"));
 		JSONArray jsonTags = obj.getJSONArray("tags");
 		for (int i = 0; i < jsonTags.length(); i++) {
-			wr.tags.add(jsonTags.getString(i));
+			smartTag.tags.add(jsonTags.getString(i));
 		}
 		JSONArray jsonRules = obj.getJSONArray("rules");
 		for (int i = 0; i < jsonRules.length(); i++) {
-			wr.rules.add(SmartTagRule.fromJSON(jsonRules.getJSONObject(i)));
+			smartTag.rules.add(SmartTagRule.fromJSON(jsonRules.getJSONObject(i)));
 		}
 		// The flags are optional and default to false.
-		wr.singleton = obj.optBoolean("singleton");
-		wr.scanOnePerPage = obj.optBoolean("scanOnePerPage");
-		wr.scanOncePerApp = obj.optBoolean("scanOncePerApp");
-		wr.disabled = obj.optBoolean("disabled");
-		return wr;
+		smartTag.singleton = obj.optBoolean("singleton");
+		smartTag.scanOnePerPage = obj.optBoolean("scanOnePerPage");
+		smartTag.scanOncePerApp = obj.optBoolean("scanOncePerApp");
+		smartTag.disabled = obj.optBoolean("disabled");
+		return smartTag;
 	}
 }

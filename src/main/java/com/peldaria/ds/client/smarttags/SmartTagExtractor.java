@@ -34,34 +34,34 @@ public class SmartTagExtractor {
 	}
 
 	public static SmartTagExtractor fromJSON(JSONObject obj) throws Exception {
-		SmartTagExtractor wr = new SmartTagExtractor();
-		wr.name = obj.getString("name");
-		wr.disabled = obj.getBoolean("disabled");
+		SmartTagExtractor extractor = new SmartTagExtractor();
+		extractor.name = obj.getString("name");
+		extractor.disabled = obj.getBoolean("disabled");
 		try {
 			// name is read first so the error message can name the entry.
-			wr.when = WhenShouldEval.valueOf(obj.getString("when"));
+			extractor.when = WhenShouldEval.valueOf(obj.getString("when"));
 		} catch (Exception e) {
-			throw new Exception("Your library contains an unsupported trigger time. Check/update validation: " + wr.name + " is using " + obj.getString("when") + ".");
+			throw new Exception("Your library contains an unsupported trigger time. Check/update validation: " + extractor.name + " is using " + obj.getString("when") + ".");
 		}
 		if (obj.has("type")) {
 			// An unknown type name throws IllegalArgumentException unwrapped.
-			wr.type = ExtractionType.valueOf(obj.getString("type"));
+			extractor.type = ExtractionType.valueOf(obj.getString("type"));
 		}
 		if (obj.has("value")) {
 			String value = obj.getString("value");
 			// Empty strings are stored as null, so a round trip drops the key.
 			if (!value.isEmpty()) {
-				wr.value = value;
+				extractor.value = value;
 			}
 		}
-		wr.variable = obj.getString("variable");
+		extractor.variable = obj.getString("variable");
 
 		if (obj.has("postprocessing")) {
 			String postprocessing = obj.getString("postprocessing");
 			if (!postprocessing.isEmpty()) {
-				wr.postprocessing = postprocessing;
+				extractor.postprocessing = postprocessing;
 			}
 		}
-		return wr;
+		return extractor;
 	}
 }

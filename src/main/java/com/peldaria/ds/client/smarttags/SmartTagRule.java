@@ -23,11 +23,11 @@ public class SmartTagRule {
 	}
 	
 	public static SmartTagRule fromJSON(JSONObject obj) throws Exception {
-		SmartTagRule wr = new SmartTagRule();
-		wr.type = obj.getString("type");
-		wr.value = obj.getString("value");
-		wr.weight = obj.getDouble("weight");
+		SmartTagRule rule = new SmartTagRule();
+		rule.type = obj.getString("type");
+		rule.value = obj.getString("value");
+		rule.weight = obj.getDouble("weight");
 		// successes and failures are not read back, so they restart at 0 on load.
-		return wr;
+		return rule;
 	}
 }

@@ -53,59 +53,59 @@ public class SmartTagValidator {
 	}
 	
 	public static SmartTagValidator fromJSON(JSONObject obj) throws Exception {
-		SmartTagValidator wr = new SmartTagValidator();
-		wr.name = obj.getString("name");
-		wr.disabled = obj.getBoolean("disabled");
+		SmartTagValidator validator = new SmartTagValidator();
+		validator.name = obj.getString("name");
+		validator.disabled = obj.getBoolean("disabled");
 		try {
-			wr.when = WhenShouldEval.valueOf(obj.getString("when"));
+			validator.when = WhenShouldEval.valueOf(obj.getString("when"));
 		} catch (Exception e) {
-			throw new Exception("Your library contains an unsupported trigger time. Check/update validation: " + wr.name + " is using " + obj.getString("when") + ". ");
+			throw new Exception("Your library contains an unsupported trigger time. Check/update validation: " + validator.name + " is using " + obj.getString("when") + ". ");
 		}
 		if (obj.has("type")) {
 			String type = obj.getString("type");
 			// An empty type is treated as absent, whereas SmartTagExtractor passes it to valueOf
 			// and throws.
 			if (!type.isEmpty()) {
-				wr.type = ExtractionType.valueOf(obj.getString("type"));
+				validator.type = ExtractionType.valueOf(obj.getString("type"));
 			}	
 		}
 		if (obj.has("value")) {
 			String value = obj.getString("value");
 			if (!value.isEmpty()) {
-				wr.value = value;
+				validator.value = value;
 			}
 			
 		}
 		if (obj.has("target")) {
 			String target = obj.getString("target");
 			if (!target.isEmpty()) {
-				wr.target = target;
+				validator.target = target;
 			}
 			
 		}
 		// operator is mandatory: a missing key or an unknown name throws without the friendly
 		// message used for when.
-		wr.operator = OperatorType.valueOf(obj.getString("operator"));
+		validator.operator = OperatorType.valueOf(obj.getString("operator"));
 		if (obj.has("where")) {
 			String where = obj.getString("where");
 			// An empty where stays null rather than failing valueOf.
 			if (!where.isEmpty()) {
-				wr.where = WhereShouldVerify.valueOf(where);
+				validator.where = WhereShouldVerify.valueOf(where);
 			}
 		}
 		if (obj.has("locator")) {
 			String locator = obj.getString("locator");
 			if (!locator.isEmpty()) {
-				wr.locator = locator;
+				validator.locator = locator;
 			}
 		}
 		// Optional string fields follow one rule: empty means absent, so toJSON later omits them.
 		if (obj.has("postprocessing")) {
 			String postprocessing = obj.getString("postprocessing");
 			if (!postprocessing.isEmpty()) {
-				wr.postprocessing = postprocessing;
+				validator.postprocessing = postprocessing;
 			}
 		}
-		return wr;
+		return validator;
 	}
 }

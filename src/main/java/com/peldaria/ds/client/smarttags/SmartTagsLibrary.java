@@ -25,14 +25,14 @@ public class SmartTagsLibrary {
 	 * Incoming entries replace ones with the same name, and custom tags are appended even if
 	 * already present. A threshold of 0 counts as unset, so it keeps the current value.
 	 */
-	public void addLibrary(SmartTagsLibrary wl) {
-		if (wl.threshold != 0)
-			threshold = wl.threshold;
-		smartTags.putAll(wl.smartTags);
-		actions.putAll(wl.actions);
-		extractors.putAll(wl.extractors);
-		validators.putAll(wl.validators);
-		customTags.addAll(wl.customTags);
+	public void addLibrary(SmartTagsLibrary library) {
+		if (library.threshold != 0)
+			threshold = library.threshold;
+		smartTags.putAll(library.smartTags);
+		actions.putAll(library.actions);
+		extractors.putAll(library.extractors);
+		validators.putAll(library.validators);
+		customTags.addAll(library.customTags);
 	}
 
 	public void addLibrary(JSONObject obj) throws Exception {
@@ -58,18 +58,18 @@ public class SmartTagsLibrary {
 
 		jsonObj.put("threshold", threshold);
 
-		JSONArray jsonWidges = new JSONArray();
-		jsonObj.put("smartTags", jsonWidges);
+		JSONArray jsonSmartTags = new JSONArray();
+		jsonObj.put("smartTags", jsonSmartTags);
 		if(!smartTags.isEmpty())
-			for (SmartTagElement we : smartTags.values()) {
-				jsonWidges.put(we.toJSON());
+			for (SmartTagElement smartTag : smartTags.values()) {
+				jsonSmartTags.put(smartTag.toJSON());
 			}
 
 		JSONArray jsonActions = new JSONArray();
 		jsonObj.put("actions", jsonActions);
 		if(!actions.isEmpty())
-			for (SmartTagAction we : actions.values()) {
-				jsonActions.put(we.toJSON());
+			for (SmartTagAction action : actions.values()) {
+				jsonActions.put(action.toJSON());
 			}
 
 		JSONArray jsonExtractors = new JSONArray();
@@ -122,28 +122,28 @@ public class SmartTagsLibrary {
 	 */
 	public static SmartTagsLibrary fromJSON(JSONObject obj) throws Exception {
 		StringBuilder libraryErrors = new StringBuilder();
-		SmartTagsLibrary wl = new SmartTagsLibrary();
+		SmartTagsLibrary library = new SmartTagsLibrary();
 
 		if (obj.has("threshold"))
-			wl.threshold = obj.getDouble("threshold");
+			library.threshold = obj.getDouble("threshold");
 		else
-			wl.threshold = 0.0;
+			library.threshold = 0.0;
 
 		if (obj.has("smartTags")) {
 			JSONArray jsonSmartTags = obj.getJSONArray("smartTags");
 			// Smart tags and actions are read from last to first, so when two share a name the
 			// earlier one in the array wins.
 			for (int i = jsonSmartTags.length() - 1; i >= 0; i--) {
-				SmartTagElement we = SmartTagElement.fromJSON(jsonSmartTags.getJSONObject(i));
-				wl.smartTags.put(we.name, we);
+				SmartTagElement smartTag = SmartTagElement.fromJSON(jsonSmartTags.getJSONObject(i));
+				library.smartTags.put(smartTag.name, smartTag);
 			}
 		}
 
 		if (obj.has("actions")) {
 			JSONArray jsonActions = obj.getJSONArray("actions");
 			for (int i = jsonActions.length() - 1; i >= 0; i--) {
-				SmartTagAction we = SmartTagAction.fromJSON(jsonActions.getJSONObject(i));
-				wl.actions.put(we.name, we);
+				SmartTagAction action = SmartTagAction.fromJSON(jsonActions.getJSONObject(i));
+				library.actions.put(action.name, action);
 			}
 		}
 
@@ -153,7 +153,7 @@ public class SmartTagsLibrary {
 			// wins.
 			for (int i = 0; i < jsonExtractors.length(); i++) {
 				SmartTagExtractor extractor = SmartTagExtractor.fromJSON(jsonExtractors.getJSONObject(i));
-				wl.extractors.put(extractor.name, extractor);
+				library.extractors.put(extractor.name, extractor);
 			}
 		}
 
@@ -165,7 +165,7 @@ public class SmartTagsLibrary {
 				// returned.
 				try {
 					SmartTagValidator validator = SmartTagValidator.fromJSON(jsonValidators.getJSONObject(i));
-					wl.validators.put(validator.name, validator);
+					library.validators.put(validator.name, validator);
 				} catch (Exception e) {
 					libraryErrors.append(e.getMessage());
 				}
@@ -174,21 +174,21 @@ public class SmartTagsLibrary {
 		if (obj.has("customTags")) {
 			JSONArray jsonCustomTags = obj.getJSONArray("customTags");
 			for (int i = 0; i < jsonCustomTags.length(); i++) {
-				String validator = jsonCustomTags.getString(i);
-				wl.customTags.add(validator);
+				String customTag = jsonCustomTags.getString(i);
+				library.customTags.add(customTag);
 			}
 		}
 		if (libraryErrors.length() > 0)
 			throw new Exception(libraryErrors.toString());
-		return wl;
+		return library;
 	}
 
 	/**
 	 * Entries without smartTagName are skipped; the name is looked up among the loaded smart tags.
 	 */
 	public void selfHealSmartTags(JSONArray array) throws Exception {
-		for (int size = 0; size < array.length(); size++) {
-			JSONObject smartTagInfo = array.getJSONObject(size);
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject smartTagInfo = array.getJSONObject(i);
 			if (smartTagInfo.has("smartTagName")) {
 				SmartTagElement smartTag = smartTags.get(smartTagInfo.getString("smartTagName"));
 				JSONArray ruleResults = smartTagInfo.getJSONArray("rules");
@@ -204,8 +204,8 @@ public class SmartTagsLibrary {
 	 */
 	public synchronized void selfHealSmartTag(SmartTagElement smartTag, JSONArray ruleResults) throws Exception {
 		double totalWeight = 0;
-		for (int size = 0; size < ruleResults.length(); size++) {
-			JSONObject ruleInfo = ruleResults.getJSONObject(size);
+		for (int i = 0; i < ruleResults.length(); i++) {
+			JSONObject ruleInfo = ruleResults.getJSONObject(i);
 			SmartTagRule rule = smartTag.searchRule(ruleInfo);
 			if (rule == null && smartTag.rules.size() < 5) {
 				rule = SmartTagRule.fromJSON(ruleInfo);

@@ -15,9 +15,9 @@ public class ValidationsWorkbench {
 	public final HashMap<String, Validation> validations = new HashMap<String, Validation>();
 	public final HashMap<String, CustomAction> customActions = new HashMap<String, CustomAction>();
 
-	public void addLibrary(ValidationsWorkbench wl) {
-		validations.putAll(wl.validations);
-		customActions.putAll(wl.customActions);
+	public void addLibrary(ValidationsWorkbench library) {
+		validations.putAll(library.validations);
+		customActions.putAll(library.customActions);
 	}
 
 	public void addLibrary(JSONObject obj) throws Exception {
@@ -37,15 +37,15 @@ public class ValidationsWorkbench {
 		JSONArray jsonValidations = new JSONArray();
 		jsonObj.put("validations", jsonValidations);
 		if(!validations.isEmpty())
-			for (Validation validator : validations.values()) {
-				jsonValidations.put(validator.toJSON());
+			for (Validation validation : validations.values()) {
+				jsonValidations.put(validation.toJSON());
 			}
 
 		JSONArray jsonCustomAction = new JSONArray();
 		jsonObj.put("customActions", jsonCustomAction);
 		if(!customActions.isEmpty())
-			for (CustomAction validator : customActions.values()) {
-				jsonCustomAction.put(validator.toJSON());
+			for (CustomAction customAction : customActions.values()) {
+				jsonCustomAction.put(customAction.toJSON());
 			}
 		return jsonObj;
 	}
