@@ -39,8 +39,8 @@ public class ConsoleMobileEventListener implements MobileEventListener {
 	}
 
 	@Override
-	public void requestProcessed(HttpRequestResponse reqReq) {
-		System.out.println("Request processed "+reqReq.request.url());		
+	public void requestProcessed(HttpRequestResponse reqRes) {
+		System.out.println("Request processed "+reqRes.request.url());		
 	}
 	
 	@Override

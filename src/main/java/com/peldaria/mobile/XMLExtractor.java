@@ -143,7 +143,6 @@ public class XMLExtractor {
 	 */
 	public void findCSV(LinkedHashMap<String,Node> nodes, String[] elements,NodeListImp valid){
 		for (Map.Entry<String,Node> entry : nodes.entrySet()){
-			String key = entry.getKey();
 			Node node = entry.getValue();
 			NamedNodeMap map = node.getAttributes();
 			if (map == null) continue;
@@ -166,8 +165,7 @@ public class XMLExtractor {
 
 	public boolean matchesEval(String tagName,XMLExtractor extractor,Node node,String valueRule,SmartTagsCache cache) throws Exception{
 		// Only valueRule decides the result; the other arguments are not read.
-		if (evalSearchElement(valueRule)) return true;		
-		return false;
+		return evalSearchElement(valueRule);
 	}
 	
 	
@@ -206,9 +204,7 @@ public class XMLExtractor {
 	
 	private String getSelector(String value)
 	{
-		String selector = "";
-		selector = value.substring(0, value.indexOf('('));
-		return selector;
+		return value.substring(0, value.indexOf('('));
 	}
 	
 	private String getSelectorValue(String value)

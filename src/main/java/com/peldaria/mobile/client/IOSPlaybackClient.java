@@ -57,7 +57,7 @@ public class IOSPlaybackClient extends BaseMobileClient {
     public static final HashSet<String> attributes = new HashSet<String>();
 
     static {
-        locators.put("XCUIElementTypeStaticText", "staticText");
+        locators.put(STATICTEXT, "staticText");
         locators.put("XCUIElementTypeCell", "cell");
         locators.put("XCUIElementTypeNavigationBar", "navigationBar");
         locators.put("XCUIElementTypeTextField", "textField");
@@ -155,9 +155,9 @@ public class IOSPlaybackClient extends BaseMobileClient {
                                     int w = json.getInt("w");
                                     int h = json.getInt("h");
                                     Dimension d = driver.manage().window().getSize();
-                                    double wValue = (double) w / d.getWidth();
-                                    double wHeight = (double) h / d.getHeight();
-                                    if (wValue > 0.9 && wHeight > 0.15) {
+                                    double widthRatio = (double) w / d.getWidth();
+                                    double heightRatio = (double) h / d.getHeight();
+                                    if (widthRatio > 0.9 && heightRatio > 0.15) {
                                         json.put("type", "Text");
                                     }
                                 }
@@ -576,8 +576,7 @@ public class IOSPlaybackClient extends BaseMobileClient {
 
     @Override
     public HashMap<String, HashMap<String, String>> getAllMetrics() {
-        HashMap<String, HashMap<String, String>> map = new HashMap<String, HashMap<String, String>>();
-        return map;
+        return new HashMap<String, HashMap<String, String>>();
     }
 
     @Override
@@ -640,7 +639,7 @@ public class IOSPlaybackClient extends BaseMobileClient {
     @Override
     public void keySearch() {
         if (isKeyboardShown()) {
-            ((IOSDriver) driver).findElementByXPath("//XCUIElementTypeButton[@name='Search']").click();
+            driver.findElementByXPath("//XCUIElementTypeButton[@name='Search']").click();
         }
     }
 

@@ -6,18 +6,18 @@ package com.peldaria.mobile.client;
  */
 public class MobileAssertException extends Exception {
     
-    private String ex = null;
+    private String message = null;
     
     public MobileAssertException() {
     }
     
-    public MobileAssertException(String ex) {
-        this.ex = ex;
+    public MobileAssertException(String message) {
+        this.message = message;
     }
 
     @Override
     public String getMessage() {
-        return ex;
+        return message;
     }
     
 }

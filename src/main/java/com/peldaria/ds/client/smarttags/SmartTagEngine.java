@@ -151,11 +151,10 @@ public class SmartTagEngine {
 		for (Entry<String, Node> entry : nodes.entrySet()) {
 			String key = entry.getKey();
 			Node node = entry.getValue();
-			double score = 0;
 			extractor.setDoc(node);
 			// Each candidate needs its own extractor document, because rules are evaluated against
 			// the node that was set.
-			score = getSmartTagScore(extractor, nodes, node, tag, cache);
+			double score = getSmartTagScore(extractor, nodes, node, tag, cache);
 			if (score >= library.threshold) {
 				//Pair<score,Pair<nodeIndex,node>>
 				validTags.add(new Pair<>(score, new Pair<>(key, node)));
@@ -277,7 +276,6 @@ public class SmartTagEngine {
 	 */
 	private static Node findValidTag(LinkedHashMap<String, Node> nodes, String content) {
 		for (Entry<String, Node> entry : nodes.entrySet()) {
-			String key = entry.getKey();
 			Node node = entry.getValue();
 			NamedNodeMap map = node.getAttributes();
 			for (int i = map.getLength() - 1; i >= 0; i--) {
